@@ -166,13 +166,13 @@ public final class RequestHandler
 						if (iws.actualConnections <= iws.connections) {
 							iws.threads.addElement(this);
 							if (iws.wait_on_full) {
-								notify();
+								iws.threads.notify();
 							}
 						}
 						else {
 							iws.actualConnections--;
 							if (iws.wait_on_full) {
-								notify();
+								iws.threads.notify();
 							}
 							return;
 						}
@@ -786,8 +786,10 @@ public final class RequestHandler
 					break;
 				}
 			}
-			tmimetype = response.getContentType();
-		} while (mimetype.equalsIgnoreCase(tmimetype) == false);
+			// A pass that leaves the type as it found it ends the chain.
+			tmimetype = mimetype;
+			mimetype = response.getContentType();
+		} while (mimetype != null && mimetype.equalsIgnoreCase(tmimetype) == false);
 	}
 
 	private final boolean canAccess(String uri)
@@ -1037,8 +1039,9 @@ public final class RequestHandler
 		for (int i = 0; i < length; i++) {
 			Cookie cookie = cookies[i];
 
-			// Each cookie value is tried as a session id. The first valid session wins, and
-			// sessions that are found but invalid are invalidated.
+			// Only the cookie named session_name holds a session id. The first valid session wins,
+			// and sessions that are found but invalid are invalidated.
+			if (!session_name.equals(cookie.getName())) continue;
 			String session_id = cookie.getValue();
 
 			Session session = iws.sessionStore.getSession(this.servlet_context, session_id);
