@@ -30,6 +30,9 @@ public final class RealmManager
             String key = (String) e.nextElement();
             if (key.startsWith(REALM_MAPPING)) {
                 realm_mappings.put(key.substring(REALM_MAPPING.length()), Env.get(key));
+            } else if (key.startsWith(REALM)) {
+                // each defined realm is loaded at the start
+                loadRealm(key.substring(REALM.length()));
             }
         }
     }
@@ -53,15 +56,7 @@ public final class RealmManager
     //
     public static String getRealm(String _uri)
     {
-        String found = null;
-
-        Enumeration e = realm_mappings.keys();
-        while (e.hasMoreElements()) {
-            String uri = (String) e.nextElement();
-            if (_uri.startsWith(uri) && (found == null || uri.length() > found.length()))
-                found = uri;
-        }
-
+        String found = ServletManager.findLongest(realm_mappings, _uri);
         return (found == null) ? null : (String) realm_mappings.get(found);
     }
 

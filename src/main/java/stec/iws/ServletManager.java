@@ -94,7 +94,7 @@ public final class ServletManager
     }
 
     // the longest key that _uri starts with, or null
-    private static String findLongest(Hashtable _mappings, String _uri)
+    static String findLongest(Hashtable _mappings, String _uri)
     {
         String found = null;
         Enumeration e = _mappings.keys();

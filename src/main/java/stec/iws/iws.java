@@ -117,7 +117,7 @@ public final class iws
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run()
 			{
-				stop();
+				iws.stop();
 			}
 		});
 
