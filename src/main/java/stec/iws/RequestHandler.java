@@ -538,6 +538,8 @@ public final class RequestHandler
 					this.servlet_instance = ServletManager.loadServlet(this.servlet_context, servlet);
 				}
 				catch (ClassNotFoundException ex) {
+					// the error page goes to the client, not into the chain's buffer
+					response.responseOutputStream._init(os);
 					response.sendError(404,
 						iws.local_strings.getLocalString("err.was_not_found",
 							iws.local_strings.getLocalString("Servlet"),
@@ -553,6 +555,7 @@ public final class RequestHandler
 					throw ex;
 				}
 				if (this.servlet_instance == null) {
+					response.responseOutputStream._init(os);
 					response.sendError(404,
 						iws.local_strings.getLocalString("err.was_not_found",
 							iws.local_strings.getLocalString("Servlet"),

@@ -24,7 +24,9 @@ public class Session implements HttpSession
     public boolean isValid;         // false once invalidated
     public InetAddress remote_address;
     public boolean isNew;
-    public int session_source;      // 1 = URL, 2 = cookie
+    // 1 = URL, 2 = cookie. Every new session is given by cookie, and the
+    // stores do not keep this field, so a restored session is one too.
+    public int session_source = 2;
     public Hashtable sessionData = new Hashtable();
 
     public Session()

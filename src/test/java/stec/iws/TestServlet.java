@@ -104,7 +104,8 @@ public class TestServlet extends HttpServlet
 			sb.append("cookie." + cookies[i].getName() + "=" + cookies[i].getValue() + "\n");
 		}
 		byte bytes[] = sb.toString().getBytes("UTF-8");
-		_response.setContentType("text/plain; charset=UTF-8");
+		String type = _request.getParameter("type");
+		_response.setContentType(type != null ? type : "text/plain; charset=UTF-8");
 		_response.setHeader("X-A", "a");
 		_response.addCookie(new Cookie("flavour", "plain"));
 		_response.setContentLength(bytes.length);
