@@ -13,7 +13,7 @@ public class HttpTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		s = new TestServer("keep_alive_requests=3", "keep_alive_timeout=1500", "default_charset=ISO-8859-1");
+		s = new TestServer("keep_alive_requests=3", "keep_alive_timeout=1500", "default_charset=ISO-8859-1", "dns_lookup=y");
 	}
 
 	@AfterClass
@@ -38,7 +38,7 @@ public class HttpTest
 	{
 		String a = s.get("/test/p/q?a=1&a=2", "X-Test: t", "Cookie: k=v; m=\"n\"");
 		for (String line : new String[] { "method=GET", "servletPath=/test", "pathInfo=/p/q", "contextPath=",
-				"requestURI=/test/p/q", "queryString=a=1&a=2", "remoteAddr=127.0.0.1", "localAddr=127.0.0.1",
+				"requestURI=/test/p/q", "queryString=a=1&a=2", "remoteAddr=127.0.0.1", "remoteHost=localhost", "localAddr=127.0.0.1",
 				"X-Test=t", "param.a=1,2", "cookie.k=v", "cookie.m=n" }) {
 			assertTrue(line + "\n" + a, a.contains(line + "\n"));
 		}
@@ -46,6 +46,8 @@ public class HttpTest
 		assertTrue(a, a.contains("method=POST") && a.contains("param.a=1,2\n") && a.contains("param.b=x y!\n"));
 		a = s.send(post("/test?do=body", "text/plain", "l1\nl2"));
 		assertTrue(a, a.contains("body=l1\nbody=l2\n"));
+		a = s.send(post("/test?do=bytes", "application/octet-stream", "raw"));
+		assertTrue(a, a.contains("\r\n\r\nraw\n"));
 	}
 
 	@Test

@@ -83,6 +83,11 @@ public class TestServlet extends HttpServlet
 				+ " url=" + _response.encodeURL("/test?do=session") + "\n");
 			if ("invalidate".equals(action)) session.invalidate();
 		}
+		if ("bytes".equals(action)) {
+			java.io.InputStream is = _request.getInputStream();
+			for (int c; (c = is.read()) != -1; ) sb.append((char) c);
+			sb.append("\n");
+		}
 		if ("body".equals(action)) {
 			BufferedReader reader = _request.getReader();
 			for (String line; (line = reader.readLine()) != null; ) sb.append("body=" + line + "\n");
