@@ -161,7 +161,7 @@ public final class Response
 
 	//
 	// 503 for an UnavailableException (or a ServletException caused by
-	// one), else 500; the error is logged
+	// one) or when the status is already 503, else 500; the error is logged
 	//
 	final void sendError(Throwable _ex)
 		throws IOException
@@ -172,7 +172,7 @@ public final class Response
 		if (_ex instanceof ServletException && ((ServletException) _ex).getRootCause() != null) {
 			cause = ((ServletException) _ex).getRootCause();
 		}
-		if (cause instanceof UnavailableException) {
+		if (cause instanceof UnavailableException || this.iStatus == SC_SERVICE_UNAVAILABLE) {
 			sendError(SC_SERVICE_UNAVAILABLE, cause.getMessage());
 		}
 		else {

@@ -104,6 +104,8 @@ public class ServletsTest
 			assertTrue(r, r.startsWith("HTTP/1.1 503") && r.contains("Retry-After: 2\r\n"));
 			r = s.get("/test");
 			assertTrue(r, r.startsWith("HTTP/1.1 503") && r.matches("(?s).*Servlet test is unavailable for [12] seconds.*"));
+			r = s.get("/servlet/stec.iws.TestServlet?do=unavailable&seconds=3");
+			assertTrue(r, r.startsWith("HTTP/1.1 503") && r.contains("Retry-After: 3\r\n"));
 			Thread.sleep(2100);
 			assertTrue(s.get("/test").startsWith("HTTP/1.1 200"));
 			s.get("/gone?do=unavailable&seconds=-1");
