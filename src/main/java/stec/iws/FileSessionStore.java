@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -182,9 +183,10 @@ public final class FileSessionStore extends MemorySessionStore
                         //
                         // open input stream
                         //
-                        ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+                        FileInputStream fis = new FileInputStream(file);
                         boolean remove = false;
                         try {
+                            ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
                             //
                             // skip the session id and creation time
                             //
@@ -201,8 +203,12 @@ public final class FileSessionStore extends MemorySessionStore
                                 remove = true;
                             }
 
+                        } catch (IOException ex) {
+                            //
+                            // a file that can't be read is left as it is, and the check goes on
+                            //
                         } finally {
-                            is.close();
+                            fis.close();
                         }
 
                         //
@@ -307,8 +313,9 @@ public final class FileSessionStore extends MemorySessionStore
             // open input stream
             //
             boolean remove = false;
-            ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+            FileInputStream fis = new FileInputStream(file);
             try {
+                ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
                 //
                 // recreate Session
                 //
@@ -348,7 +355,7 @@ public final class FileSessionStore extends MemorySessionStore
                 }
             } finally {
                 try {
-                    is.close();
+                    fis.close();
                 } catch (Exception ex) {}
             }
 
@@ -457,7 +464,7 @@ public final class FileSessionStore extends MemorySessionStore
     
             //
             // remove the session from the list of current sessions.
-            // it's now only in the session store file.
+            // it's now only in the session store file, unless the write fails.
             //
             session.context.sessions.remove(session.id);
     
@@ -465,6 +472,7 @@ public final class FileSessionStore extends MemorySessionStore
             // write session to disk
             //
             ObjectOutputStream os = null;
+            boolean saved = false;
             try {
                 os = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
     
@@ -483,15 +491,28 @@ public final class FileSessionStore extends MemorySessionStore
                     os.writeObject(key);
                     os.writeObject(value);
                 }
+                //
+                // close writes out what is buffered, so its failure is thrown too
+                //
+                os.close();
+                saved = true;
             } finally {
                 try {
-                    if (os != null) {
+                    if (os != null && !saved) {
                         try {
                             os.close();
                         } catch (Exception ex) {}
                     }
                 } finally {
-                    session._clear();
+                    if (saved) {
+                        session._clear();
+                    } else {
+                        //
+                        // not saved: the session stays in memory, with its values, to be saved again
+                        //
+                        session.lastUpdate = System.currentTimeMillis();
+                        session.context.sessions.put(session.id, session);
+                    }
                 }
             }
         }

@@ -915,7 +915,8 @@ public final class RequestHandler
 					String username = DString.extract(sValue, ':', 0);
 					// A missing user name or password is treated as empty, not as an absence.
 					if (username == null) username = "";
-					String password = DString.extract(sValue, ':', 1);
+					// The password is all that follows the first ':', and may hold ':' itself.
+					String password = sValue.indexOf(':') == -1 ? null : sValue.substring(sValue.indexOf(':') + 1);
 					if (password == null) password = "";
 
 					// Remote-User and the auth fields are set before the realm decides, so they
@@ -1100,8 +1101,8 @@ public final class RequestHandler
 		// session source: 0 = none, 1 = URL, 2 = cookie
 		this.request.session = getCookieSession();
 		// A cookie session takes precedence, and the URL is only checked when no valid cookie
-		// session is found. Note that getUrlSession also strips the session suffix from
-		// request_uri.
+		// session is found. The session suffix is stripped from request_uri in either case:
+		// getUrlSession does it, and so does the cookie branch below.
 		if (this.request.session == null) {
 			this.request.session = getUrlSession();
 			if (this.request.session == null) {
@@ -1115,6 +1116,10 @@ public final class RequestHandler
 		else {
 			this.request.session_source = 2;
 			this.request.session.access();
+			int offset = this.request.request_uri.indexOf(';');
+			if (offset != -1 && this.request.request_uri.startsWith(iws.sessionName + "=", offset + 1)) {
+				this.request.request_uri = this.request.request_uri.substring(0, offset);
+			}
 		}
 	}
 

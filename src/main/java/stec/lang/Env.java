@@ -76,7 +76,7 @@ public class Env {
    * @return the value of the environment or the argument entered
    * @exception Exception Security Error or IO error
    */
-  public static String get(String key, String value) throws Exception {
+  public static synchronized String get(String key, String value) throws Exception {
     if (envs == null)
       init();
     Object obj = null;
@@ -92,7 +92,7 @@ public class Env {
    * get the key for each element to return the value of each
    * @exception Exception Security Error or IO error
    */
-  public static Enumeration envs() throws Exception {
+  public static synchronized Enumeration envs() throws Exception {
     if (envs == null)
       init();
     return envs.keys();

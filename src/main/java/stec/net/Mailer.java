@@ -1,6 +1,7 @@
 package stec.net;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -108,26 +109,32 @@ public final class Mailer {
     String in;
 
     s = socket;
-    is = new DataInputStream(s.getInputStream());
-    os = new PrintStream(s.getOutputStream());
-    in = readLine(is);
-    // The server must open with a 220 greeting, otherwise construction fails with the reply as the
-    // message.
-    if (!in.startsWith(START))
-      throw new ProtocolException(in);
-
-    // greet the server with the local host name; skip HELO if it can't be resolved
-    InetAddress here;
     try {
-      here = InetAddress.getLocalHost();
-    } catch (Exception e) {
-      // The constructor still succeeds and the connection stays open, so the session starts at
-      // MAIL FROM.
-      return;
-    }
-    String host = here.getHostName();
+      is = new DataInputStream(s.getInputStream());
+      os = new PrintStream(s.getOutputStream());
+      in = readLine(is);
+      // The server must open with a 220 greeting, otherwise construction fails with the reply as
+      // the message and the socket is closed.
+      if (!in.startsWith(START))
+        throw new ProtocolException(in);
 
-    writeln(os, HELLO + host, READY);
+      // greet the server with the local host name; skip HELO if it can't be resolved
+      InetAddress here;
+      try {
+        here = InetAddress.getLocalHost();
+      } catch (Exception e) {
+        // The constructor still succeeds and the connection stays open, so the session starts at
+        // MAIL FROM.
+        return;
+      }
+      String host = here.getHostName();
+
+      writeln(os, HELLO + host, READY);
+    } catch (IOException e) {
+      s.close();
+      s = null;
+      throw e;
+    }
   }
 
   /**
@@ -169,11 +176,15 @@ public final class Mailer {
   public final void close() {
     try {
       // QUIT expects 221. ProtocolException is an IOException, so a wrong reply or an I/O error is
-      // swallowed here.
+      // swallowed here; the socket is closed either way.
       writeln(os, "QUIT", "221");
-      s.close();
-      s = null;
     } catch (IOException f) {
+    } finally {
+      try {
+        s.close();
+      } catch (Exception e) {
+      }
+      s = null;
     }
   }
 
@@ -241,13 +252,18 @@ public final class Mailer {
    *
    * @param is
    *            DataInputStream to read from
-   * @return String that is exactly what was received from the server
+   * @return String that is the last line of the reply, exactly as received from the server
    */
   private final String readLine(DataInputStream is) throws IOException {
     String input;
 
-    // Returns the line without its terminator, or null at end of stream.
-    input = is.readLine();
+    // Returns the last line of the reply without its terminator; the lines before it have "-"
+    // after the code. End of stream is an EOFException.
+    do {
+      input = is.readLine();
+      if (input == null)
+        throw new EOFException();
+    } while (input.length() > 3 && input.charAt(3) == '-');
 
     return input;
   }

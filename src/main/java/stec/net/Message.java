@@ -35,8 +35,8 @@ public final class Message {
   private String subject;
   private String message;
   private String date;
-  private Vector attachments;
-  private Vector headers;
+  private Vector attachments = new Vector();
+  private Vector headers = new Vector();
 
   /**
    * create empty message object
@@ -233,7 +233,11 @@ public final class Message {
    * @param _ps where the body is written to
    */
   public final void sendBody(PrintStream _ps) {
-    _ps.print(message);
+    // A line that starts with "." gets a second one, so no line of the body ends the DATA.
+    String body = String.valueOf(message);
+    if (body.startsWith("."))
+      _ps.print(".");
+    _ps.print(body.replace("\n.", "\n.."));
     _ps.print(EOL);
   }
  

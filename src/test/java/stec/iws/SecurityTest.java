@@ -39,7 +39,7 @@ public class SecurityTest
 		ObjectStore.open(new File(server.dir, "databases/" + _store + ".store").getPath(), false).put(_key, _value);
 	}
 
-	// bob may GET, carol (group staff) may GET and POST
+	// bob may GET, carol (group staff, a ':' in her password) may GET and POST
 	void checkUsers(String _realm) throws Exception
 	{
 		String bob = server.get("/test", auth("bob:secret"));
@@ -47,7 +47,7 @@ public class SecurityTest
 		String wrong = server.get("/test", auth("bob:nope"));
 		assertTrue(wrong, wrong.startsWith("HTTP/1.1 401") && wrong.toLowerCase().contains("www-authenticate: basic realm=\"" + _realm + "\""));
 		assertTrue(post("/test", "bob:secret").startsWith("HTTP/1.1 401"));
-		String carol = post("/test", "carol:pw");
+		String carol = post("/test", "carol:p:w");
 		assertTrue(carol, carol.contains("user=carol") && carol.contains("principal=carol") && carol.contains("staff=true"));
 	}
 
@@ -59,7 +59,7 @@ public class SecurityTest
 		for (String store : new String[] {"acls", "users", "groups", "computers", "rights"})
 			assertTrue(store, new File(server.dir, "databases/" + store + ".store").isFile());
 		put("users", "bob", "secret");
-		put("users", "carol", "pw");
+		put("users", "carol", "p:w");
 		put("groups", "staff", "carol");
 		put("acls", "user.bob", "GET");
 		put("acls", "group.staff", "GET,POST");
@@ -93,7 +93,7 @@ public class SecurityTest
 		String url = "jdbc:h2:" + new File(dir, "realm") + ";MODE=MariaDB";
 		Connection connection = DriverManager.getConnection(url, "sa", "");
 		String sql = new String(Files.readAllBytes(Paths.get("conf/database_realm.sql")), "UTF-8").replaceAll("--.*", "")
-			+ "INSERT INTO Users VALUES (1, 'bob', 'secret'), (2, 'carol', 'pw');"
+			+ "INSERT INTO Users VALUES (1, 'bob', 'secret'), (2, 'carol', 'p:w');"
 			+ "INSERT INTO Groups VALUES (1, 'staff'); INSERT INTO GroupMembers VALUES (1, 2);"
 			+ "INSERT INTO Select_ACL VALUES (1, 'user.bob'), (2, 'group.staff');"
 			+ "INSERT INTO Select_ACLRights VALUES (1, 'GET'), (2, 'GET'), (2, 'POST')";

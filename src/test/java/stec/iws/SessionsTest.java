@@ -56,7 +56,10 @@ public class SessionsTest
 		assertTrue(session(id).contains("id=" + id + " new=false count=2"));
 		// only the cookie named session_name holds the id
 		assertFalse(server.get("/test?do=session", "Cookie: other=" + id).contains("id=" + id));
-		assertTrue(server.get("/test?do=invalidate", "Cookie: JSESSIONID=" + id).contains("count=3"));
+		// with the cookie, a session suffix in the URL is still taken off the path
+		String both = server.get("/test;JSESSIONID=" + id + "?do=session", "Cookie: JSESSIONID=" + id);
+		assertTrue(both, both.contains("count=3") && both.contains("servletPath=/test\npathInfo=null"));
+		assertTrue(server.get("/test?do=invalidate", "Cookie: JSESSIONID=" + id).contains("count=4"));
 		assertFalse(session(id).contains("id=" + id));
 	}
 
@@ -131,6 +134,14 @@ public class SessionsTest
 	}
 
 	@Test
+	public void fileStoreKeepsASessionItCouldNotSave() throws Exception
+	{
+		server = new TestServer("session_store=stec.iws.FileSessionStore?persistent=y&save_interval=0");
+		String id = id(server.get("/test?do=session&unsaved=1"));
+		assertTrue(session(id).contains("id=" + id + " new=false count=2"));
+	}
+
+	@Test
 	public void fileStoreMasterChecksEveryContextDirectory() throws Exception
 	{
 		File dir = Files.createTempDirectory("iws").toFile(), store = new File(dir, "contexts/other/session_store");
@@ -141,9 +152,23 @@ public class SessionsTest
 		os.writeLong(0);
 		os.writeLong(1000);
 		os.close();
+		// an empty file, as a crash may leave, is passed over
+		new FileOutputStream(new File(store, "bad.ser")).close();
 		server = new TestServer(dir, "session_store=stec.iws.FileSessionStore?master=y");
 		Thread.sleep(2500);
 		assertEquals("", server.read("contexts/other/session_store/old.ser"));
+		assertEquals("", ServerTest.cat(new File(dir, "logs"), "errors.log"));
+	}
+
+	@Test
+	public void fileStoreClosesAnUnreadableSessionFile() throws Exception
+	{
+		server = new TestServer("session_store=stec.iws.FileSessionStore?persistent=y");
+		new FileOutputStream(new File(server.dir, "contexts/root/session_store/bad.ser")).close();
+		File fds = new File("/proc/" + server.pid() + "/fd");
+		int open = fds.list().length;
+		for (int i = 0; i < 10; i++) session("bad");
+		assertTrue(fds.list().length < open + 5);
 	}
 
 	@Test

@@ -60,6 +60,11 @@ public class TestServer
 		throw new IllegalStateException("no start");
 	}
 
+	public long pid()
+	{
+		return process.pid();
+	}
+
 	public int stop() throws Exception
 	{
 		process.destroy();

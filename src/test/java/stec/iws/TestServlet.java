@@ -79,6 +79,8 @@ public class TestServlet extends HttpServlet
 			Integer count = (Integer) session.getAttribute("count");
 			count = count == null ? 1 : count + 1;
 			session.setAttribute("count", count);
+			// a serializable value holding one that is not: the session can't be written out
+			if (_request.getParameter("unsaved") != null) session.setAttribute("unsaved", new java.util.Vector(java.util.Collections.singleton(new Object())));
 			sb.append("id=" + session.getId() + " new=" + session.isNew() + " count=" + count
 				+ " url=" + _response.encodeURL("/test?do=session") + "\n");
 			if ("invalidate".equals(action)) session.invalidate();

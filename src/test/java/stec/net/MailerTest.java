@@ -3,9 +3,13 @@ package stec.net;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ProtocolException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -73,6 +77,57 @@ public class MailerTest {
           + Pattern.quote(b.group(1)) + "--\r\n", Pattern.DOTALL).matcher(data);
       assertTrue(data, a.find());
       assertArrayEquals(file, Base64.getMimeDecoder().decode(a.group(1)));
+    }
+  }
+
+  @Test
+  public void bodyLinesStartingWithADotArriveWhole() throws Exception {
+    Mailer mailer = new Mailer("127.0.0.1", server.getPortAllocated());
+    mailer.send(new Message("me@here", "to@x", "Hi", ".first\r\n.\r\n..two\r\nlast"));
+    mailer.close();
+    synchronized (recipients) {
+      assertTrue(data, data.endsWith("\r\n\r\n.first\r\n.\r\n..two\r\nlast\r\n"));
+    }
+  }
+
+  @Test
+  public void emptyMessageTakesHeaders() throws Exception {
+    Message m = new Message();
+    m.setTo("to@x");
+    m.addHeader("X-Test", "yes");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    m.send(new PrintStream(out));
+    assertTrue(out.toString(), out.toString().contains("To: to@x\r\n") && out.toString().contains("\r\nX-Test: yes\r\n"));
+  }
+
+  // a server that sends _replies, ends its output and reads until the client closes; returns its port
+  static int replies(final String _replies) throws Exception {
+    final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    Thread thread = new Thread() {
+      public void run() {
+        try {
+          Socket socket = listener.accept();
+          socket.getOutputStream().write(_replies.getBytes());
+          socket.shutdownOutput();
+          while (socket.getInputStream().read() != -1);
+          socket.close();
+          listener.close();
+        } catch (Exception ex) {
+        }
+      }
+    };
+    thread.setDaemon(true);
+    thread.start();
+    return listener.getLocalPort();
+  }
+
+  @Test
+  public void repliesOfSeveralLinesAndAClosedConnection() throws Exception {
+    new Mailer("127.0.0.1", replies("220-hello\r\n220 ready\r\n250-hi\r\n250 there\r\n")).close();
+    try {
+      new Mailer("127.0.0.1", replies(""));
+      fail();
+    } catch (EOFException ex) {
     }
   }
 
