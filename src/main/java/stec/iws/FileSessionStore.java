@@ -498,7 +498,7 @@ public final class FileSessionStore extends MemorySessionStore
                 saved = true;
             } finally {
                 try {
-                    if (os != null && !saved) {
+                    if (os != null) {
                         try {
                             os.close();
                         } catch (Exception ex) {}

@@ -916,7 +916,8 @@ public final class RequestHandler
 					// A missing user name or password is treated as empty, not as an absence.
 					if (username == null) username = "";
 					// The password is all that follows the first ':', and may hold ':' itself.
-					String password = sValue.indexOf(':') == -1 ? null : sValue.substring(sValue.indexOf(':') + 1);
+					offset = sValue.indexOf(':');
+					String password = offset == -1 ? null : sValue.substring(offset + 1);
 					if (password == null) password = "";
 
 					// Remote-User and the auth fields are set before the realm decides, so they
