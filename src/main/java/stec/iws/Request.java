@@ -22,6 +22,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import stec.lang.DString;
@@ -156,7 +157,7 @@ public final class Request
 	private final int badRequest()
 		throws IOException
 	{
-		this.handler.response.sendError(400);
+		this.handler.response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		this.handler.response.flush();
 		return 0;
 	}

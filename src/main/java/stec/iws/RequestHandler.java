@@ -374,7 +374,7 @@ public final class RequestHandler
 		this.request.script_name = script_name;
 
 		if (servlet == null) {
-			this.response.sendError(404);
+			this.response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return false;
 		}
 
@@ -382,7 +382,7 @@ public final class RequestHandler
 			servlet_instance = ServletManager.loadServlet(this.servlet_context, servlet);
 		}
 		catch (ClassNotFoundException ex) {
-			response.sendError(404,
+			response.sendError(HttpServletResponse.SC_NOT_FOUND,
 				iws.local_strings.getLocalString("err.was_not_found",
 					iws.local_strings.getLocalString("Servlet"),
 					servlet));
@@ -398,7 +398,7 @@ public final class RequestHandler
 		}
 
 		if (servlet_instance == null) {
-			response.sendError(404,
+			response.sendError(HttpServletResponse.SC_NOT_FOUND,
 				iws.local_strings.getLocalString("err.was_not_found",
 					iws.local_strings.getLocalString("Servlet"),
 					servlet));
@@ -497,7 +497,7 @@ public final class RequestHandler
 		}
 
 		// No filter or servlet mapping matches the path.
-		response.sendError(501);
+		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
 		return false;
 	}
 
@@ -517,12 +517,12 @@ public final class RequestHandler
 			this.request.script_name = script_name;
 
 			if (servlets == null) {
-				this.response.sendError(404);
+				this.response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return false;
 			}
 			servlets = servlets.trim();
 			if (servlets.length() == 0) {
-				this.response.sendError(404);
+				this.response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return false;
 			}
 
@@ -540,7 +540,7 @@ public final class RequestHandler
 				catch (ClassNotFoundException ex) {
 					// the error page goes to the client, not into the chain's buffer
 					response.responseOutputStream._init(os);
-					response.sendError(404,
+					response.sendError(HttpServletResponse.SC_NOT_FOUND,
 						iws.local_strings.getLocalString("err.was_not_found",
 							iws.local_strings.getLocalString("Servlet"),
 							servlet));
@@ -556,7 +556,7 @@ public final class RequestHandler
 				}
 				if (this.servlet_instance == null) {
 					response.responseOutputStream._init(os);
-					response.sendError(404,
+					response.sendError(HttpServletResponse.SC_NOT_FOUND,
 						iws.local_strings.getLocalString("err.was_not_found",
 							iws.local_strings.getLocalString("Servlet"),
 							servlet));
@@ -695,7 +695,7 @@ public final class RequestHandler
 			}
 		}
 
-		response.sendError(501);
+		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
 		return false;
 	}
 
@@ -718,7 +718,7 @@ public final class RequestHandler
 					this.servlet_instance = ServletManager.loadServlet(this.servlet_context, servlet);
 				}
 				catch (ClassNotFoundException ex) {
-					response.sendError(404,
+					response.sendError(HttpServletResponse.SC_NOT_FOUND,
 						iws.local_strings.getLocalString("err.was_not_found",
 							iws.local_strings.getLocalString("Servlet"),
 							servlet));
@@ -733,7 +733,7 @@ public final class RequestHandler
 					throw ex;
 				}
 				if (this.servlet_instance == null) {
-					response.sendError(404,
+					response.sendError(HttpServletResponse.SC_NOT_FOUND,
 						iws.local_strings.getLocalString("err.was_not_found",
 							iws.local_strings.getLocalString("Servlet"),
 							servlet));
@@ -807,7 +807,7 @@ public final class RequestHandler
 		}
 		definition = definition.trim();
 		if (definition.length() == 0) {
-			response.sendError(401);
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			return false;
 		}
 
@@ -815,7 +815,7 @@ public final class RequestHandler
 		// unknown realm.
 		int offset = definition.indexOf('&');
 		if (offset == -1) {
-			response.sendError(401,
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED,
 				iws.local_strings.getLocalString("err.was_not_found",
 					iws.local_strings.getLocalString("Realm"),
 					definition));
@@ -830,7 +830,7 @@ public final class RequestHandler
 		boolean contains_computers = containsComputers(acls);
 		boolean contains_users = containsUsers(acls);
 		if (contains_computers == false && contains_users == false) {
-			response.sendError(401);
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			return false;
 		}
 
@@ -838,14 +838,14 @@ public final class RequestHandler
 			realm_instance = RealmManager.loadRealm(realm);
 		}
 		catch (ClassNotFoundException ex) {
-			response.sendError(401,
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED,
 				iws.local_strings.getLocalString("err.was_not_found",
 					iws.local_strings.getLocalString("Realm"),
 					realm));
 			return false;
 		}
 		if (realm_instance == null) {
-			response.sendError(401,
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED,
 				iws.local_strings.getLocalString("err.was_not_found",
 					iws.local_strings.getLocalString("Realm"),
 					realm));
@@ -877,7 +877,7 @@ public final class RequestHandler
 				authenticates = realm_instance.authenticateComputer(acls, hostname, ip_address, method);
 			}
 			if (authenticates == false) {
-				response.sendError(401);
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				return false;
 			}
 		}
@@ -951,7 +951,7 @@ public final class RequestHandler
 				sb.append(realm);
 				sb.append("\"");
 				response.setHeader("WWW-Authenticate", sb.toString());
-				response.sendError(401);
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				return false;
 			}
 		}
