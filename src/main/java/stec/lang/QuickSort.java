@@ -48,12 +48,12 @@ public abstract class QuickSort {
     if (results == null) {
       return null;
     }
-    int qa = count(results);
+    int size = count(results);
     // A list of 0 or 1 element is returned untouched.
-    if (qa < 2) {
+    if (size < 2) {
       return results;
     }
-    return sort(results, 0, qa - 1);
+    return sort(results, 0, size - 1);
   }
 
   /**
@@ -66,16 +66,16 @@ public abstract class QuickSort {
     int j = eOffset;
     // The pivot is held as a value, not a position, so swaps can't move it. A range of 0..4 takes
     // element 2.
-    Object mObject = extract(results, (sOffset + eOffset) / 2);
+    Object pivot = extract(results, (sOffset + eOffset) / 2);
 
     while (true) {
       // Both scans stop at an element equal to the pivot, so compare must return 0 for equal
       // elements or the indexes run past the range.
-      while (compare(extract(results, i), mObject) < 0) {
+      while (compare(extract(results, i), pivot) < 0) {
         i++;
       }
 
-      while (compare(mObject, extract(results, j)) < 0) {
+      while (compare(pivot, extract(results, j)) < 0) {
         j--;
       }
 

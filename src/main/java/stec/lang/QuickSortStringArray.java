@@ -56,7 +56,7 @@ public final class QuickSortStringArray extends QuickSort {
    * @see stec.lang.QuickSort#extract(java.lang.Object, int)
    */
   public final Object extract(Object results, int pos) {
-    return (String)((String[])results)[pos];
+    return ((String[])results)[pos];
   }
 
   /* (non-Javadoc)
