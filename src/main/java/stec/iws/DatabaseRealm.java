@@ -350,27 +350,27 @@ public final class DatabaseRealm extends Realm
     private final int checkACL(String _acl, String _host, String _addr) throws Exception
     {
         int offset = _acl.indexOf('.');
-        String pType = _acl.substring(0, offset);
-        String pValue = _acl.substring(offset + 1);
+        String type = _acl.substring(0, offset);
+        String value = _acl.substring(offset + 1);
 
         // match the ACL entry against the host name, address or address range.
-        if (pType.equalsIgnoreCase("hostname"))
+        if (type.equalsIgnoreCase("hostname"))
         {
-            if (!pValue.equalsIgnoreCase(_host))
+            if (!value.equalsIgnoreCase(_host))
             {
                 return -1;
             }
         }
-        else if (pType.equalsIgnoreCase("ip_address"))
+        else if (type.equalsIgnoreCase("ip_address"))
         {
-            if (!pValue.equalsIgnoreCase(_addr))
+            if (!value.equalsIgnoreCase(_addr))
             {
                 return -1;
             }
         }
-        else if (pType.equalsIgnoreCase("ip_range"))
+        else if (type.equalsIgnoreCase("ip_range"))
         {
-            if (!checkRange(pValue, _addr))
+            if (!checkRange(value, _addr))
             {
                 return -1;
             }
@@ -391,8 +391,7 @@ public final class DatabaseRealm extends Realm
             rs = stmt.executeQuery();
             if (rs.next())
             {
-                int id = rs.getInt(1);
-                return id;
+                return rs.getInt(1);
             }
         }
         finally
