@@ -103,7 +103,7 @@ public final class PosRealm extends Realm {
 
 	public final void init(Hashtable _parameters) throws Exception {
 
-		super.init(init_parameters);
+		super.init(_parameters);
 
 		// set up the acls object store; we use the default details
 		// of the object store

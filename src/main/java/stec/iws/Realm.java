@@ -13,9 +13,6 @@ public abstract class Realm
     public void init(Hashtable _parameters)
         throws Exception
     {
-        //
-        // may be null: PosRealm passes its own field
-        //
         init_parameters = _parameters;
     }
 
