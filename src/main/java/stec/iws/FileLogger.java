@@ -113,7 +113,7 @@ public final class FileLogger extends OutputStreamLogger
                 }
             }
 
-            accesslog = setFilePermissions(Utils.getCanonicalPath(
+            accesslog = openLogFile(Utils.getCanonicalPath(
                     Utils.concatPaths(basedir, baseFilename+"access.log")));
             if (accessLogHeaderTemplate != null) {
                 accesslog.println(convertHeaderToString());
@@ -138,7 +138,7 @@ public final class FileLogger extends OutputStreamLogger
                 }
             }
 
-            errorslog = setFilePermissions(Utils.getCanonicalPath(
+            errorslog = openLogFile(Utils.getCanonicalPath(
                     Utils.concatPaths(basedir, baseFilename+"errors.log")));
         }
     }
@@ -159,22 +159,20 @@ public final class FileLogger extends OutputStreamLogger
                 }
             }
 
-            eventslog = setFilePermissions(Utils.getCanonicalPath(
+            eventslog = openLogFile(Utils.getCanonicalPath(
                     Utils.concatPaths(basedir, baseFilename+"events.log")));
         }
     }
 
-    private PrintStream setFilePermissions(String fileName) throws Exception {
+    private PrintStream openLogFile(String fileName) throws Exception {
 
-    	PrintStream log_temp = null;
     	File file = new File(fileName);
     	file.createNewFile();
     	file.setReadable(true, false);
     	file.setWritable(false,false);
     	file.setExecutable(false,false);
     	file.setWritable(true);
-    	log_temp = new PrintStream(new BufferedOutputStream(new FileOutputStream(file, true)));
-    	return log_temp;
+    	return new PrintStream(new BufferedOutputStream(new FileOutputStream(file, true)));
     }
 
     private final Calendar getCalendar()
